@@ -79,7 +79,7 @@ public class AddLocation extends Activity {
 					public void run() {
 						// The result comes back through a field, and the empty message moves the
 						// finish onto the thread that created the Handler.
-						c_offset = objDP.GetOffset(c_fltLat, c_fltLong);
+						c_offset = objDP.GetOffset(c_fltLong, c_fltLat);
 						offsetGot.sendEmptyMessage(0);
 					}
 				}).start();

@@ -135,14 +135,14 @@ public class DarknessChart extends Activity {
 			//eg startafternoon + (24h00m - endmorn) + startmorn
 
 			cDate.setTime(dSunset);
-			cDate.set(Calendar.YEAR, dSunset.getYear());
+			cDate.set(Calendar.YEAR, dSunset.getYear() + 1900);
 			date2 = cDate.getTimeInMillis();
 			// Minutes after noon scaled to pixels: a sunset at 18:00 is 360 min, and 360 * 500 /
 			// 1440 = 125 px.
 			long iSD = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 
 			cDate.setTime(dntStart);
-			cDate.set(Calendar.YEAR, dntStart.getYear());
+			cDate.set(Calendar.YEAR, dntStart.getYear() + 1900);
 			date2 = cDate.getTimeInMillis();
 			long iNDS = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 			// Morning times come out negative and are moved down past midnight: 04:00 is -480 min,
@@ -153,7 +153,7 @@ public class DarknessChart extends Activity {
 			}
 
 			cDate.setTime(datStart);
-			cDate.set(Calendar.YEAR, datStart.getYear());
+			cDate.set(Calendar.YEAR, datStart.getYear() + 1900);
 			date2 = cDate.getTimeInMillis();
 			long iADS = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 			if (iADS < 0)
@@ -162,7 +162,7 @@ public class DarknessChart extends Activity {
 			}
 
 			cDate.setTime(datEnd);
-			cDate.set(Calendar.YEAR, datEnd.getYear());
+			cDate.set(Calendar.YEAR, datEnd.getYear() + 1900);
 			date2 = cDate.getTimeInMillis();
 			long iADE = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 			if (iADE < 0)
@@ -180,12 +180,12 @@ public class DarknessChart extends Activity {
 			else
 			{
 				cDate.setTime(dadStart);
-				cDate.set(Calendar.YEAR, dadStart.getYear());
+				cDate.set(Calendar.YEAR, dadStart.getYear() + 1900);
 				date2 = cDate.getTimeInMillis();
 				iDKS = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 
 				cDate.setTime(dadEnd);
-				cDate.set(Calendar.YEAR, dadEnd.getYear());
+				cDate.set(Calendar.YEAR, dadEnd.getYear() + 1900);
 				date2 = cDate.getTimeInMillis();
 				iDKE = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 			}
@@ -200,7 +200,7 @@ public class DarknessChart extends Activity {
 			}
 
 			cDate.setTime(dntEnd);
-			cDate.set(Calendar.YEAR, dntEnd.getYear());
+			cDate.set(Calendar.YEAR, dntEnd.getYear() + 1900);
 			date2 = cDate.getTimeInMillis();
 			long iNTE = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 			if (iNTE < 0)
@@ -209,7 +209,7 @@ public class DarknessChart extends Activity {
 			}
 
 			cDate.setTime(dctEnd);
-			cDate.set(Calendar.YEAR, dctEnd.getYear());
+			cDate.set(Calendar.YEAR, dctEnd.getYear() + 1900);
 			date2 = cDate.getTimeInMillis();
 			long iDE = (int)(((date2 - cToday.getTimeInMillis()) / 1000L / 60L) * iHeight / 1440L);
 			if (iDE < 0)

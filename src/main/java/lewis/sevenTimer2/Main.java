@@ -297,7 +297,9 @@ public class Main extends Activity implements Runnable
 		public void onClick(View v)
 		{
 			//Forget the stored location and search again
-			Provider.SavePrefs(Main.this, null);
+			UserPrefs prefs = Provider.GetPrefs(Main.this);
+			prefs.currentLocation = null;
+			Provider.SavePrefs(Main.this, prefs);
 			
 			Refresh();
 		}

@@ -359,7 +359,7 @@ public class Provider {
 				String irType = preferences.getString("IRlocationPref", "IR039_WEurope");
 				type = irType;
 			}else{
-				String eviewType = preferences.getString("EVIEWlocationPref", "EVIEW_4");
+				String eviewType = preferences.getString("EVIEWLocationPref", "EVIEW_4");
 				type = eviewType;
 
 			}

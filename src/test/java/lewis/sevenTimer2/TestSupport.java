@@ -1,0 +1,49 @@
+package lewis.sevenTimer2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Helpers shared by the tests and the start command. */
+public class TestSupport {
+	/** Runs the main looper until the condition holds, as the app's worker threads post back to it. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** A device whose network provider knows where it is, with the location permission granted. */
+	public static void deviceAt(double lat, double lng) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(25);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(location);
+	}
+}
