@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -45,5 +49,38 @@ public class TestSupport {
 		location.setAccuracy(25);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** A device with the location permission granted but no location provider switched on. */
+	public static void noLocationProvider() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+	}
+
+	/** Saves the place as the current one, as the settings screen does. */
+	public static void savePlace(String name, float lat, float lng, Integer offset) {
+		UserPrefs prefs = Provider.GetPrefs(RuntimeEnvironment.getApplication());
+		prefs.currentLocation = new UserPrefLocation();
+		prefs.currentLocation.name = name;
+		prefs.currentLocation.dblLat = lat;
+		prefs.currentLocation.dblLong = lng;
+		prefs.currentLocation.offset = offset;
+		Provider.SavePrefs(RuntimeEnvironment.getApplication(), prefs);
+	}
+
+	/** Starts Main2 as the launcher does and waits for its forecast columns. */
+	public static Main2 startMain2() {
+		Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+		LinearLayout columns = main.findViewById(R.id.llMain);
+		waitFor("the forecast", () -> columns.getChildCount() > 0);
+		return main;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
