@@ -79,22 +79,29 @@ public class SunPosition {
 
 	/**
 	 * The instant of the local day at which the sun passes the given height, rising in the
-	 * morning or setting in the evening; null when it never does that day.
+	 * morning or setting in the evening; null when, with the day's noon declination, it never
+	 * does, so a day has both its morning and its evening edge or neither.
 	 */
 	private Date crossing(double height, boolean morning) {
+		double cosNoon = hourAngleCosine(height, equatorial(localNoon)[1]);
+		if (cosNoon < -1 || cosNoon > 1) {
+			return null;
+		}
 		long t = localNoon + (morning ? -DAY / 4 : DAY / 4);
 		for (int i = 0; i < 4; i++) {
 			double[] sun = equatorial(t);
-			double cosH = (Math.sin(height * DEG) - Math.sin(lat * DEG) * Math.sin(sun[1] * DEG))
-					/ (Math.cos(lat * DEG) * Math.cos(sun[1] * DEG));
-			if (cosH < -1 || cosH > 1) {
-				return null;
-			}
+			double cosH = Math.max(-1, Math.min(1, hourAngleCosine(height, sun[1])));
 			double target = Math.acos(cosH) / DEG * (morning ? -1 : 1);
 			double hourAngle = siderealTime(t) + lng - sun[0];
 			t += (long) (normalize180(target - hourAngle) / 360.98564736629 * DAY);
 		}
 		return new Date(t);
+	}
+
+	/** Cosine of the hour angle at which the sun, at this declination, stands at the height. */
+	private double hourAngleCosine(double height, double declination) {
+		return (Math.sin(height * DEG) - Math.sin(lat * DEG) * Math.sin(declination * DEG))
+				/ (Math.cos(lat * DEG) * Math.cos(declination * DEG));
 	}
 
 	static double julianDay(long millis) {
