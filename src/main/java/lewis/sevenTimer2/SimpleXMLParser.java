@@ -44,6 +44,7 @@ public class SimpleXMLParser extends DefaultHandler
 			_results = new ArrayList<Hashtable<String, String>>();
 			_rootElement = i_rootElement;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			/* Do not resolve external entities */
@@ -77,6 +78,7 @@ public class SimpleXMLParser extends DefaultHandler
 			_results = new ArrayList<Hashtable<String, String>>();
 			_rootElement = i_rootElement;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			/* Do not resolve external entities */

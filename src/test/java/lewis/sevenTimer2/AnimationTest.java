@@ -1,0 +1,81 @@
+package lewis.sevenTimer2;
+
+import static lewis.sevenTimer2.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.ListPreference;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ForecastServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnimationTest {
+	private ForecastServiceStub stub;
+
+	@Before
+	public void startService() throws Exception {
+		stub = ForecastServiceStub.start();
+	}
+
+	@After
+	public void stopService() {
+		stub.stop();
+	}
+
+	private static AnimationDrawable playing(AnimTest screen, int frames) {
+		ImageView view = screen.findViewById(R.id.imgSimpleAnim);
+		waitFor(frames + " frames", () -> view.getBackground() instanceof AnimationDrawable
+				&& ((AnimationDrawable) view.getBackground()).getNumberOfFrames() == frames);
+		return (AnimationDrawable) view.getBackground();
+	}
+
+	private static void choose(AnimPrefs prefs, String key, String value) {
+		ListPreference preference = (ListPreference) prefs.findPreference(key);
+		if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) {
+			preference.setValue(value);
+		}
+	}
+
+	@Test
+	public void downloadsAndPlaysTheFramesAndRebuildsThemForNewSettings() {
+		AnimTest screen = Robolectric.buildActivity(AnimTest.class).setup().get();
+		AnimationDrawable animation = playing(screen, 6);
+		assertTrue(animation.isRunning());
+		assertEquals(1500, animation.getDuration(5));
+		assertEquals(500, animation.getDuration(0));
+		assertEquals(800, ((BitmapDrawable) animation.getFrame(0)).getBitmap().getWidth());
+
+		screen.findViewById(R.id.btnSettings).performClick();
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		AnimPrefs prefs = Robolectric.buildActivity(AnimPrefs.class, open).setup().get();
+		choose(prefs, "viewPref", "EVIEW");
+		assertFalse(prefs.findPreference("IRlocationPref").isEnabled());
+		assertTrue(prefs.findPreference("EVIEWLocationPref").isEnabled());
+		choose(prefs, "EVIEWLocationPref", "EVIEW_2");
+		choose(prefs, "AnimFramesPref", "3");
+		choose(prefs, "AnimResolutionPref", "600");
+		assertTrue(shadowOf(prefs).getResultIntent().getBooleanExtra("changed", false));
+
+		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, shadowOf(prefs).getResultIntent());
+		animation = playing(screen, 3);
+		assertEquals(600, ((BitmapDrawable) animation.getFrame(0)).getBitmap().getWidth());
+		ArrayList<AnimFrame> frames = new Provider(screen).GetAnimFrames(AnimFrameType.EVIEW);
+		assertTrue(frames.get(0).url, frames.get(0).url.contains("/EVIEW_2/600/"));
+	}
+}
