@@ -486,6 +486,7 @@ public class Provider {
 	    	intent.setClass(context, AlarmReceiver.class);
 	    	PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
 	    	alarmMgr.cancel(alarmIntent);
+	    	alarmIntent.cancel();
     	}
     }
 
