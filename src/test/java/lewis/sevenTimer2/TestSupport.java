@@ -1,5 +1,6 @@
 package lewis.sevenTimer2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -72,9 +74,11 @@ public class TestSupport {
 		Provider.SavePrefs(RuntimeEnvironment.getApplication(), prefs);
 	}
 
-	/** Starts Main2 as the launcher does and waits for its forecast columns. */
+	/** Starts the manifest's launcher activity, Main2, and waits for its forecast columns. */
 	public static Main2 startMain2() {
-		Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("lewis.sevenTimer2");
+		assertEquals(Main2.class.getName(), launch.getComponent().getClassName());
+		Main2 main = Robolectric.buildActivity(Main2.class, launch).setup().get();
 		LinearLayout columns = main.findViewById(R.id.llMain);
 		waitFor("the forecast", () -> columns.getChildCount() > 0);
 		return main;
