@@ -9,29 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.ForecastServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationTest {
-	private ForecastServiceStub stub;
-
-	@Before
-	public void startService() throws Exception {
-		stub = ForecastServiceStub.start();
-	}
-
-	@After
-	public void stopService() {
-		stub.stop();
-	}
+	@Rule
+	public final TestSupport.Service service = new TestSupport.Service();
 
 	private static void type(AddLocation screen, String name, String lat, String lng) {
 		((EditText) screen.findViewById(R.id.txtName)).setText(name);

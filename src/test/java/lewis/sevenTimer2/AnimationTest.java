@@ -15,28 +15,16 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ForecastServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
-	private ForecastServiceStub stub;
-
-	@Before
-	public void startService() throws Exception {
-		stub = ForecastServiceStub.start();
-	}
-
-	@After
-	public void stopService() {
-		stub.stop();
-	}
+	@Rule
+	public final TestSupport.Service service = new TestSupport.Service();
 
 	private static AnimationDrawable playing(AnimTest screen, int frames) {
 		ImageView view = screen.findViewById(R.id.imgSimpleAnim);

@@ -22,8 +22,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +37,19 @@ import stubs.ForecastServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class ClearSkyAlertsTest {
 	private static final long HOUR = 3600000L;
+	@Rule
+	public final TestSupport.Service service = new TestSupport.Service();
 	private ForecastServiceStub stub;
 	private Application app;
 	private long init;
 
 	@Before
-	public void startService() throws Exception {
-		stub = ForecastServiceStub.start();
+	public void setUp() throws Exception {
+		stub = service.stub;
 		app = RuntimeEnvironment.getApplication();
 		init = System.currentTimeMillis() / HOUR * HOUR;
 		stub.setInit(init);
 		savePlace("Paris", 48.85f, 2.35f, 1);
-	}
-
-	@After
-	public void stopService() {
-		stub.stop();
 	}
 
 	private ShadowAlarmManager alarms() {

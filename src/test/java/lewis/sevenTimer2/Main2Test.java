@@ -24,8 +24,7 @@ import android.widget.LinearLayout;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +37,15 @@ import stubs.ForecastServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class Main2Test {
-	private ForecastServiceStub stub;
-
-	@Before
-	public void startService() throws Exception {
-		stub = ForecastServiceStub.start();
-	}
-
-	@After
-	public void stopService() {
-		stub.stop();
-	}
+	@Rule
+	public final TestSupport.Service service = new TestSupport.Service();
 
 	@Test
 	public void showsTheForecastForTheSavedPlaceInItsUnitAndHours() {
 		Calendar init = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		init.set(2026, Calendar.DECEMBER, 17, 0, 0, 0);
-		stub.setInit(init.getTimeInMillis());
-		stub.setData(ForecastServiceStub.data(3, 2, 3, 4, 6, "NE", 2, 20)
+		service.stub.setInit(init.getTimeInMillis());
+		service.stub.setData(ForecastServiceStub.data(3, 2, 3, 4, 6, "NE", 2, 20)
 				+ ForecastServiceStub.data(6, 9, 8, 8, 10, "S", 3, -5));
 		savePlace("Paris", 48.85f, 2.35f, 1);
 		UserPrefs prefs = Provider.GetPrefs(RuntimeEnvironment.getApplication());
@@ -120,7 +110,7 @@ public class Main2Test {
 
 	@Test
 	public void aForecastIconOpensItsKeyAndAnIconWithoutDataSaysSo() {
-		stub.setData(ForecastServiceStub.data(3, 3, 5, 2, 6, "W", 4, 12)
+		service.stub.setData(ForecastServiceStub.data(3, 3, 5, 2, 6, "W", 4, 12)
 				+ ForecastServiceStub.data(6, 0, 0, 0, 6, "W", 4, 12));
 		savePlace("Paris", 48.85f, 2.35f, 1);
 		Main2 main = startMain2();
@@ -203,7 +193,7 @@ public class Main2Test {
 
 	@Test
 	public void aServiceThatCannotBeReachedGivesTheErrorDialog() {
-		stub.stop();
+		service.stub.stop();
 		savePlace("Paris", 48.85f, 2.35f, 1);
 		Robolectric.buildActivity(Main2.class).setup();
 		waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -20,8 +20,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
+import stubs.ForecastServiceStub;
+
 /** Helpers shared by the tests and the start command. */
 public class TestSupport {
+	/** Runs the forecast service stand-in around each test. */
+	public static class Service extends ExternalResource {
+		public ForecastServiceStub stub;
+
+		@Override
+		protected void before() throws Exception {
+			stub = ForecastServiceStub.start();
+		}
+
+		@Override
+		protected void after() {
+			stub.stop();
+		}
+	}
+
 	/** Runs the main looper until the condition holds, as the app's worker threads post back to it. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

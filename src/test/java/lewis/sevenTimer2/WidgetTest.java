@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +34,15 @@ import stubs.ForecastServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
+	@Rule
+	public final TestSupport.Service service = new TestSupport.Service();
 	private ForecastServiceStub stub;
 	private Application app;
 
 	@Before
-	public void startService() throws Exception {
-		stub = ForecastServiceStub.start();
+	public void setUp() throws Exception {
+		stub = service.stub;
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopService() {
-		stub.stop();
 	}
 
 	@Test
