@@ -131,6 +131,26 @@ public class DarknessChart extends Activity {
 			dntEnd = sunPosition.nauticalTwilightEnd();
 			dctEnd = sunPosition.civilTwilightEnd();
 
+			// A height the sun does not reach gives its bands zero height: its morning edge takes
+			// the next outer one (noon next day for sunrise), and its evening edge joins it, or,
+			// when the sun stays below that height all day, takes the next outer evening edge.
+			double dHeight = sunPosition.getZenithAngle();
+			if (dctEnd == null)
+			{
+				dctEnd = new Date(cToday.getTimeInMillis() + 86400000L);
+				dSunset = dHeight < 0 ? cToday.getTime() : dctEnd;
+			}
+			if (dntEnd == null)
+			{
+				dntEnd = dctEnd;
+				dntStart = dHeight < -6 ? dSunset : dntEnd;
+			}
+			if (datEnd == null)
+			{
+				datEnd = dntEnd;
+				datStart = dHeight < -12 ? dntStart : datEnd;
+			}
+
 			//Adjust for civil twilight end the next day (!)
 			//eg startafternoon + (24h00m - endmorn) + startmorn
 

@@ -52,6 +52,9 @@ public class EnterLocation extends Activity {
 				if(chkRemember.isChecked()){
 					//get user prefs
 					UserPrefs objPrefs = Provider.GetPrefs(EnterLocation.this);
+					objPrefs.currentLocation = new UserPrefLocation();
+					objPrefs.currentLocation.dblLat = intLat;
+					objPrefs.currentLocation.dblLong = intLong;
 					
 					//save
 					Provider.SavePrefs(EnterLocation.this, objPrefs);

@@ -32,8 +32,7 @@ public class DarknessChartTest {
 	public void openForLondonAsMain2Does() {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		chart = Robolectric.buildActivity(DarknessChart.class, new Intent()
-				.putExtra("lat", 51.5f).putExtra("long", -0.13f).putExtra("offset", 0)).setup().get();
+		chart = open(51.5f, -0.13f, 0);
 	}
 
 	@After
@@ -50,34 +49,74 @@ public class DarknessChartTest {
 		return day;
 	}
 
-	/** Height of one band of the column for today plus i + 1 days (0 day, 4 darkness). */
-	private int band(int column, int band) {
+	private static DarknessChart open(float lat, float lng, int offset) {
+		return Robolectric.buildActivity(DarknessChart.class, new Intent()
+				.putExtra("lat", lat).putExtra("long", lng).putExtra("offset", offset)).setup().get();
+	}
+
+	/** Index of the column for the given date; column i is today plus i + 1 days. */
+	private static int column(int month, int date) {
+		for (int i = 0; ; i++) {
+			Calendar day = noonIn(i + 1);
+			if (day.get(Calendar.MONTH) == month && day.get(Calendar.DAY_OF_MONTH) == date) return i;
+		}
+	}
+
+	/** Height of one band of a column (0 day, 3 and 5 astronomical twilight, 4 darkness). */
+	private static int band(DarknessChart chart, int column, int band) {
 		LinearLayout day = (LinearLayout) ((LinearLayout) chart.findViewById(R.id.llDarkChart2)).getChildAt(column);
 		return day.getChildAt(band).getLayoutParams().height;
 	}
 
-	@Test
-	public void drawsAYearOfBandsThatFollowTheSun() {
+	/**
+	 * Where the sun can set before noon (Tromsø, days next to the polar night), the day band
+	 * comes out negative, as the chart's noon-to-noon columns draw it; only the sum is checked.
+	 */
+	private static void assertBandsFillEveryColumn(DarknessChart chart, boolean noneNegative) {
 		LinearLayout columns = chart.findViewById(R.id.llDarkChart2);
 		assertEquals(365, columns.getChildCount());
-		int winter = -1;
-		int summer = -1;
 		for (int i = 0; i < 365; i++) {
-			Calendar day = noonIn(i + 1);
-			if (day.get(Calendar.MONTH) == Calendar.DECEMBER && day.get(Calendar.DAY_OF_MONTH) == 21) winter = i;
-			if (day.get(Calendar.MONTH) == Calendar.JUNE && day.get(Calendar.DAY_OF_MONTH) == 21) summer = i;
 			int total = 0;
 			for (int band = 0; band < 9; band++) {
-				assertTrue("column " + i + " band " + band, band(i, band) >= 0);
-				total += band(i, band);
+				assertTrue("column " + i + " band " + band, !noneNegative || band(chart, i, band) >= 0);
+				total += band(chart, i, band);
 			}
 			assertEquals(500, total, 2);
 		}
+	}
+
+	@Test
+	public void drawsAYearOfBandsThatFollowTheSun() {
+		assertBandsFillEveryColumn(chart, true);
+		int winter = column(Calendar.DECEMBER, 21);
+		int summer = column(Calendar.JUNE, 21);
 		// in London the midwinter night is dark from about 18:05 to 06:10; midsummer has no darkness
-		assertEquals(12 * 500 / 24.0, band(winter, 4), 500 / 48.0);
-		assertEquals(0, band(summer, 4));
+		assertEquals(12 * 500 / 24.0, band(chart, winter, 4), 500 / 48.0);
+		assertEquals(0, band(chart, summer, 4));
 		// the winter day band, noon to sunset, is about four hours
-		assertEquals(4 * 500 / 24.0, band(winter, 0), 500 / 24.0);
+		assertEquals(4 * 500 / 24.0, band(chart, winter, 0), 500 / 24.0);
+	}
+
+	@Test
+	public void heightsTheSunDoesNotReachGetNoBand() {
+		DarknessChart oslo = open(59.91f, 10.75f, 1);
+		assertBandsFillEveryColumn(oslo, true);
+		int summer = column(Calendar.JUNE, 21);
+		for (int band = 3; band <= 5; band++) assertEquals(0, band(oslo, summer, band));
+		assertTrue(band(oslo, summer, 2) > 0);
+		((LinearLayout) oslo.findViewById(R.id.llDarkChart2)).getChildAt(summer).performClick();
+		assertEquals("None :o(", text(oslo, R.id.txtAstroTwilight));
+		assertEquals("None :o(", text(oslo, R.id.txtAstroDark));
+		assertBandsFillEveryColumn(open(55.95f, -3.19f, 0), true);
+
+		// Tromsø: the midsummer sun never sets and the midwinter sun never rises
+		DarknessChart tromso = open(69.65f, 18.96f, 1);
+		assertBandsFillEveryColumn(tromso, false);
+		assertEquals(500, band(tromso, summer, 0));
+		int winter = column(Calendar.DECEMBER, 21);
+		assertEquals(0, band(tromso, winter, 0));
+		assertEquals(0, band(tromso, winter, 8));
+		assertTrue(band(tromso, winter, 1) > 0);
 	}
 
 	@Test

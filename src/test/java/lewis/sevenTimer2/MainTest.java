@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -105,5 +106,20 @@ public class MainTest {
 		waitFor("the forecast page", () -> loaded(main, R.id.imgMain) != null);
 		assertEquals(forecastUrl(main, "10.75", "59.91"), loaded(main, R.id.imgMain));
 		assertEquals("59.91 , 10.75", text(main, R.id.txtLocation));
+	}
+
+	@Test
+	public void aPlaceEnteredWithRememberTickedIsUsedOnTheNextStart() {
+		for (boolean remember : new boolean[] {false, true}) {
+			EnterLocation screen = Robolectric.buildActivity(EnterLocation.class).setup().get();
+			((EditText) screen.findViewById(R.id.txtLat)).setText("-34.1");
+			((EditText) screen.findViewById(R.id.txtLong)).setText("18.4");
+			((CheckBox) screen.findViewById(R.id.chkRemember)).setChecked(remember);
+			screen.findViewById(R.id.btnOK).performClick();
+			assertEquals(remember, Provider.GetPrefs(screen).currentLocation != null);
+		}
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor("the remembered place", () -> text(main, R.id.txtLocation).equals("-34.1 , 18.4"));
+		assertEquals("Remembered. Refresh for new location.", text(main, R.id.txtAccuracy));
 	}
 }
