@@ -39,16 +39,14 @@ public class ClearSkyAlertsTest {
 	private static final long HOUR = 3600000L;
 	@Rule
 	public final TestSupport.Service service = new TestSupport.Service();
-	private ForecastServiceStub stub;
 	private Application app;
 	private long init;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = service.stub;
 		app = RuntimeEnvironment.getApplication();
 		init = System.currentTimeMillis() / HOUR * HOUR;
-		stub.setInit(init);
+		service.stub.setInit(init);
 		savePlace("Paris", 48.85f, 2.35f, 1);
 	}
 
@@ -103,7 +101,7 @@ public class ClearSkyAlertsTest {
 		int cloudyNight = firstHour(false, 0);
 		int day = firstHour(true, cloudyNight);
 		int night = firstHour(false, day);
-		stub.setData(ForecastServiceStub.data(cloudyNight, 8, 3, 3, 5, "N", 2, 10)
+		service.stub.setData(ForecastServiceStub.data(cloudyNight, 8, 3, 3, 5, "N", 2, 10)
 				+ ForecastServiceStub.data(day, 1, 2, 2, 5, "N", 2, 10)
 				+ ForecastServiceStub.data(night, 2, 2, 3, 5, "N", 2, 10));
 		fireAlarm();
@@ -123,12 +121,12 @@ public class ClearSkyAlertsTest {
 	@Test
 	public void nothingIsPostedOutsideTheRules() throws Exception {
 		int night = firstHour(false, 0);
-		stub.setData(ForecastServiceStub.data(night, 9, 8, 8, 5, "N", 2, 10));
+		service.stub.setData(ForecastServiceStub.data(night, 9, 8, 8, 5, "N", 2, 10));
 		Provider.SaveBackgroundErrorCount(app, 3);
 		fireAlarm();
 		waitFor("the fetch", () -> Provider.GetBackgroundErrorCount(app) == 0);
 
-		stub.setData(ForecastServiceStub.data(night, 1, 1, 1, 5, "N", 2, 10));
+		service.stub.setData(ForecastServiceStub.data(night, 1, 1, 1, 5, "N", 2, 10));
 		UserPrefs prefs = Provider.GetPrefs(app);
 		prefs.LastAlert = new Date(System.currentTimeMillis() - HOUR);
 		prefs.AlertMinHoursSinceLastAlert = 3;
@@ -146,7 +144,7 @@ public class ClearSkyAlertsTest {
 
 	@Test
 	public void afterSevenFailedFetchesItAsksToStartTheApp() {
-		stub.stop();
+		service.stub.stop();
 		for (int failures = 1; failures <= 6; failures++) {
 			fireAlarm();
 			final int expected = failures;

@@ -36,12 +36,10 @@ import stubs.ForecastServiceStub;
 public class WidgetTest {
 	@Rule
 	public final TestSupport.Service service = new TestSupport.Service();
-	private ForecastServiceStub stub;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = service.stub;
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -60,8 +58,8 @@ public class WidgetTest {
 
 		Calendar init = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		init.set(2026, Calendar.DECEMBER, 17, 0, 0, 0);
-		stub.setInit(init.getTimeInMillis());
-		stub.setData(ForecastServiceStub.data(3, 1, 2, 3, 5, "N", 2, 4) + ForecastServiceStub.data(12, 0, 2, 8, 5, "N", 2, 6));
+		service.stub.setInit(init.getTimeInMillis());
+		service.stub.setData(ForecastServiceStub.data(3, 1, 2, 3, 5, "N", 2, 4) + ForecastServiceStub.data(12, 0, 2, 8, 5, "N", 2, 6));
 		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(MyWidgetService.class)
 				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
 		rows.onCreate();
