@@ -37,6 +37,8 @@ public class ForecastServiceStub {
 	/** Data elements that a test hands in; null serves the forecast worked out from the place. */
 	private volatile String givenData;
 	private volatile long initTime;
+	/** Number of the frame served as text that no picture decoder reads; -1 for none. */
+	private volatile int unreadableFrame = -1;
 
 	private ForecastServiceStub() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -68,6 +70,11 @@ public class ForecastServiceStub {
 		initTime = utcMillis / HOUR * HOUR;
 	}
 
+	/** Serves the frame with this number as text instead of a picture. */
+	public void setUnreadableFrame(int index) {
+		unreadableFrame = index;
+	}
+
 	/** One data element in the feed's format. */
 	public static String data(int timepoint, int cloudcover, int seeing, int transparency, int rh2m,
 			String windDirection, int windSpeed, int temp2m) {
@@ -90,8 +97,9 @@ public class ForecastServiceStub {
 					.getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/frames/")) {
 			String[] parts = path.split("/");
-			send(exchange, "application/octet-stream",
-					frame(Integer.parseInt(parts[3]), Integer.parseInt(parts[4].replace(".png", ""))));
+			int index = Integer.parseInt(parts[4].replace(".png", ""));
+			send(exchange, "application/octet-stream", index == unreadableFrame
+					? "no picture".getBytes(StandardCharsets.UTF_8) : frame(Integer.parseInt(parts[3]), index));
 		} else {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -123,7 +131,7 @@ public class ForecastServiceStub {
 
 	/** The newest frames of a view, half an hour apart, newest first. */
 	private String frames(String type, String width, int count) {
-		SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US);
+		SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
 		long newest = System.currentTimeMillis() / (HOUR / 2) * (HOUR / 2);
 		StringBuilder xml = new StringBuilder("<frames>");
 		for (int i = 0; i < count; i++) {

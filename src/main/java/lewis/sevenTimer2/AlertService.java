@@ -1,4 +1,4 @@
-package Lewis.sevenTimer2;
+package lewis.sevenTimer2;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -52,6 +52,12 @@ public class AlertService extends Service {
             }, UPDATE_DELAY, UPDATE_INTERVAL);
     }
     
+    @Override
+    public void onDestroy() {
+        pollJobsTimer.cancel();
+        super.onDestroy();
+    }
+    
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -71,7 +77,7 @@ public class AlertService extends Service {
     		
     	}
     	
-    	return startId;
+    	return START_STICKY;
     }
     
     
@@ -155,7 +161,7 @@ public class AlertService extends Service {
             			continue;
             		}
             		
-                    if ((dteNow.getTime() - dp.timeStamp.getTime()) > (up.AlertMaxHoursInAdvance * 1000 * 60 * 60)){
+                    if ((dp.timeStamp.getTime() < dteNow.getTime()) || (dp.timeStamp.getTime() - dteNow.getTime()) > (up.AlertMaxHoursInAdvance * 1000 * 60 * 60)){
                     	continue;
                     }
                     

@@ -151,8 +151,15 @@ public class AnimTest extends Activity implements Runnable {
 	        for (int i = frames.size() - 1; i >= 0; i--) {
 	        	Drawable dr;
 				try {
-					// A frame whose URL fails to load is skipped and the loop goes on.
-					dr = Drawable.createFromStream((InputStream) new URL(frames.get(i).url).getContent(), "frame".concat(String.valueOf(i)));
+					// A frame whose URL fails to load, or whose content is no picture, is skipped
+					// and the loop goes on.
+					InputStream is = (InputStream) new URL(frames.get(i).url).getContent();
+					dr = Drawable.createFromStream(is, "frame".concat(String.valueOf(i)));
+					is.close();
+					if (dr == null)
+					{
+						continue;
+					}
 		        	if (i == 0)
 		        	{
 		        		//first one

@@ -117,8 +117,7 @@ public class DarknessChart extends Activity {
 		for (int i = 0; i < 365; i++)
 		{
 
-			// Advanced before use, so column i is computed for today plus i+1 days.
-			cToday.add(Calendar.DATE, 1);
+			// Column i is computed for today plus i days, the day that showDay(i) displays.
 
 			sunPosition = new SunPosition(cToday, _lat, _lng, _offset);
 
@@ -294,6 +293,7 @@ public class DarknessChart extends Activity {
 			day.setTag(R.id.tag_darkness_day, Integer.valueOf(i));
 			day.setOnClickListener(dayClick);
 			chart2.addView(day);
+			cToday.add(Calendar.DATE, 1);
 		}
 
 		Button btnPrev = (Button)findViewById(R.id.btnPrev);

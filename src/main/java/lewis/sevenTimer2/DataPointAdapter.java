@@ -150,7 +150,11 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
             // c_dblPreviousSunAngle and txtPreviousRiseSetTime, not with position - 1. Its result
             // therefore depends on the order in which the list asks for rows. A non-negative
             // zenith value counts as the sun being up: going from negative to non-negative is a
-            // rise, and the reverse is a set.
+            // rise, and the reverse is a set. A recycled row first drops its old divider and label.
+            if (llDayDivider != null)
+                llDayDivider.setVisibility(View.GONE);
+            if (txtRiseSetTime != null)
+                txtRiseSetTime.setText("");
             if (llDayDivider != null && c_dblPreviousSunAngle != null) {
                 if (degSunZenithAngle >= 0d &&
                         c_dblPreviousSunAngle < 0d) {
@@ -204,6 +208,8 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                         txtDate.setText(
                                 simpleDateFormat.format(item.timeStamp));
                     }
+                } else {
+                    llDayDivider24.setVisibility(View.INVISIBLE);
                 }
             }
             c_intPreviousItemDay = item.timeStamp.getDate();
@@ -483,7 +489,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
             if (iVSun != null) {
                 if (item.sunPos.getZenithAngle() >= 0d) {
                     int containerHeight = ((RelativeLayout) iVSun.getParent()).getLayoutParams().height;
-                    int containerWidth = ((RelativeLayout) iVSun.getParent()).getLayoutParams().height;
+                    int containerWidth = ((RelativeLayout) iVSun.getParent()).getLayoutParams().width;
                     int imgHeight = iVSun.getLayoutParams().height;
                     int imgWidth = iVSun.getLayoutParams().width;
 
@@ -497,6 +503,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                     layoutParams.rightMargin = 5;
                     layoutParams.leftMargin = containerWidth - 5 - imgWidth;
                     iVSun.setLayoutParams(layoutParams);
+                    iVSun.setVisibility(View.VISIBLE);
                 } else {
                     iVSun.setVisibility(View.GONE);
                 }
@@ -511,12 +518,14 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(moonGraphic.getLayoutParams());
 
                 // The moon is positioned only when its tag is "altitudeMargin". The tag is
-                // replaced with the "moon:" string further down.
+                // replaced with the "moon:" string further down, so the mark is also kept under
+                // the view's id for when the row is recycled.
                 if (moonGraphic.getTag() != null) {
-                    if (moonGraphic.getTag().equals("altitudeMargin")) {
+                    if (moonGraphic.getTag().equals("altitudeMargin") || moonGraphic.getTag(R.id.mgMoon) != null) {
+                        moonGraphic.setTag(R.id.mgMoon, "altitudeMargin");
                         if (dblMoonAlt >= 0d) {
                             int containerHeight = ((RelativeLayout) moonGraphic.getParent()).getLayoutParams().height;
-                            int containerWidth = ((RelativeLayout) moonGraphic.getParent()).getLayoutParams().height;
+                            int containerWidth = ((RelativeLayout) moonGraphic.getParent()).getLayoutParams().width;
                             int imgHeight = moonGraphic.getLayoutParams().height;
                             int imgWidth = moonGraphic.getLayoutParams().width;
 
@@ -528,6 +537,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                             layoutParams.rightMargin = containerWidth - 8 - imgWidth;
                             layoutParams.leftMargin = 8;
                             moonGraphic.setLayoutParams(layoutParams);
+                            moonGraphic.setVisibility(View.VISIBLE);
                         } else {
                             moonGraphic.setVisibility(View.GONE);
                         }

@@ -119,9 +119,9 @@ public class Main extends Activity implements Runnable
 	    wvISS.setInitialScale((int)(((intWidth * 1f) / 600) * 132));
 	    wvASig.setInitialScale((int)(((intWidth * 1f) / 600) * 155));
 	    
-	    wvMain.setBackgroundColor(android.R.color.black);
-	    wvExtended.setBackgroundColor(android.R.color.black);
-	    wvASig.setBackgroundColor(android.R.color.black);
+	    wvMain.setBackgroundColor(getResources().getColor(android.R.color.black));
+	    wvExtended.setBackgroundColor(getResources().getColor(android.R.color.black));
+	    wvASig.setBackgroundColor(getResources().getColor(android.R.color.black));
 	 
 	    //Setup webview events
 	    wvMain.setPictureListener(pListen);
@@ -148,6 +148,13 @@ public class Main extends Activity implements Runnable
 	    
 	    //Finally, load the main forecast if a location is available
 	    Refresh();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		locManager.removeUpdates(lListen);
+		super.onDestroy();
 	}
 	
 	private void Refresh()
@@ -208,6 +215,7 @@ public class Main extends Activity implements Runnable
 	    		dblLong = (float) -0.26;
 	    		dblLat = (float) 52.52;
 	    		intAlt = 0;
+	    		handler.sendEmptyMessage(0);
 	    	}
 	    	else
 	    	{
@@ -216,14 +224,10 @@ public class Main extends Activity implements Runnable
 	    		
 	    		if (locLast == null)
 	    		{
-	    			// Looper.prepare is needed because requestLocationUpdates with a listener uses
-	    			// the calling thread's Looper and throws on a worker thread without one. Each
-	    			// Refresh starts a new thread, so prepare is never called twice on the same
-	    			// thread. Updates are asked for at most every 1800000 ms (30 minutes) and
-	    			// after 2000 m of movement.
-	    			Looper.myLooper();
-	    			Looper.prepare();
-	    			locManager.requestLocationUpdates(bestProvider, 1800000, 2000, lListen);
+	    			// This worker thread ends here and has no looping Looper, so updates are
+	    			// delivered on the main looper. Updates are asked for at most every 1800000 ms
+	    			// (30 minutes) and after 2000 m of movement; onDestroy stops them.
+	    			locManager.requestLocationUpdates(bestProvider, 1800000, 2000, lListen, Looper.getMainLooper());
 	    		}
 	    		else
 	    		{

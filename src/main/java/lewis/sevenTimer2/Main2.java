@@ -438,18 +438,15 @@ public class Main2 extends Activity implements Runnable {
 				// Fresh updates are requested only when there is no last known fix or it is older
 				// than 10 hours: 3600000 * 10 = 36,000,000 ms, which still fits in an int.
 				if (locLast == null || locLast.getTime() < new Date().getTime() - 3600000 * 10) {
-					// requestLocationUpdates without a Looper argument delivers callbacks on the
-					// calling thread's looper, so this thread needs one prepared before
-					// registering.
-					Looper.myLooper();
-					Looper.prepare();
+					// This runs on the main thread after the permission dialog and on a worker
+					// thread that ends here otherwise, so callbacks go to the main looper.
 					try {
 						// Unregister first so repeated refreshes never leave the listener
 						// registered twice.
 						locManager.removeUpdates(lListen);
 					} catch (Exception e) {
 					}
-					locManager.requestLocationUpdates(strProvider, 0, 0, lListen);
+					locManager.requestLocationUpdates(strProvider, 0, 0, lListen, Looper.getMainLooper());
 					timeoutTimer = new Timer();
 					// After 10 s without a fix MyTimerTask raises the no-location alert, unless
 					// the handler cancels this timer first.

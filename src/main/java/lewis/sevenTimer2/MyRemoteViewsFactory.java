@@ -204,6 +204,7 @@ class MyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         extras.putInt("Lewis.severTimer2.EXTRA_ITEM", i);
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
+        rv.setOnClickFillInIntent(R.id.llRow, fillInIntent);
 
         return rv;
     }

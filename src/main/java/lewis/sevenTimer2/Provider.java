@@ -109,6 +109,8 @@ public class Provider {
 
 				if(prefs.currentLocation.offset != null)
 					edit.putInt("SavedLocOffset", prefs.currentLocation.offset);
+				else
+					edit.remove("SavedLocOffset");
 			}else{
 				try{edit.remove("SavedLong");}catch(Exception e){}
 				try{edit.remove("SavedLat");}catch(Exception e){}
@@ -382,7 +384,7 @@ public class Provider {
                 AnimFrame animFrame = new AnimFrame();
                 animFrame.url = row.get("url");
                 
-                SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+                SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
                 try {
                 	animFrame.date = format.parse(row.get("date"));
 				} catch (ParseException e) {
@@ -553,6 +555,7 @@ public class Provider {
                                         && dp.cloudCover <= prefs.AlertMaxCloudCover
                                         && dp.transparency <= prefs.AlertMaxTransparency
                                         && dp.seeing <= prefs.AlertMaxSeeing
+                                        && dp.timeStamp.getTime() >= dtNow.getTime()
                                         && dp.timeStamp.getTime() - dtNow.getTime() <= prefs.AlertMaxHoursInAdvance * (1000 * 60 * 60)){
 
                                     if(prefs.AlertOnlyWhenDark == false || dp.sunPos.getZenithAngle() < 0){

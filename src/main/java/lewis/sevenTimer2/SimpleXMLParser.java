@@ -89,7 +89,14 @@ public class SimpleXMLParser extends DefaultHandler
 			// declares.
 			InputSource inputSource = new InputSource(i_url.openStream());
 			inputSource.setEncoding("UTF-8");
-			xr.parse(inputSource);
+			try
+			{
+				xr.parse(inputSource);
+			}
+			finally
+			{
+				inputSource.getByteStream().close();
+			}
 		}
 		catch (IOException e)
 		{

@@ -14,12 +14,15 @@ import android.preference.ListPreference;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
@@ -63,7 +66,23 @@ public class AnimationTest {
 		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, shadowOf(prefs).getResultIntent());
 		animation = playing(screen, 3);
 		assertEquals(600, ((BitmapDrawable) animation.getFrame(0)).getBitmap().getWidth());
-		ArrayList<AnimFrame> frames = new Provider(screen).GetAnimFrames(AnimFrameType.EVIEW);
-		assertTrue(frames.get(0).url, frames.get(0).url.contains("/EVIEW_2/600/"));
+		// frame times carry an AM/PM marker: read them where it is now afternoon
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+				14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+		try {
+			ArrayList<AnimFrame> frames = new Provider(screen).GetAnimFrames(AnimFrameType.EVIEW);
+			assertTrue(frames.get(0).url, frames.get(0).url.contains("/EVIEW_2/600/"));
+			assertEquals(System.currentTimeMillis() - 15 * 60000, frames.get(0).date.getTime(), 16 * 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFrameThatIsNoPictureIsLeftOut() {
+		service.stub.setUnreadableFrame(2);
+		playing(Robolectric.buildActivity(AnimTest.class).setup().get(), 5);
 	}
 }

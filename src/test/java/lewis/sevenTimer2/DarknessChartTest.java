@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -54,10 +55,10 @@ public class DarknessChartTest {
 				.putExtra("lat", lat).putExtra("long", lng).putExtra("offset", offset)).setup().get();
 	}
 
-	/** Index of the column for the given date; column i is today plus i + 1 days. */
+	/** Index of the column for the given date; column i is today plus i days. */
 	private static int column(int month, int date) {
 		for (int i = 0; ; i++) {
-			Calendar day = noonIn(i + 1);
+			Calendar day = noonIn(i);
 			if (day.get(Calendar.MONTH) == month && day.get(Calendar.DAY_OF_MONTH) == date) return i;
 		}
 	}
@@ -117,6 +118,14 @@ public class DarknessChartTest {
 		assertEquals(0, band(tromso, winter, 0));
 		assertEquals(0, band(tromso, winter, 8));
 		assertTrue(band(tromso, winter, 1) > 0);
+		// each column is the day that tapping it shows: its day band runs from noon to that day's sunset
+		for (int i = 0; i < 365; i++) {
+			Calendar noon = noonIn(i);
+			Date sunset = new SunPosition(noon, 69.65f, 18.96f, 1).getSunSet();
+			if (sunset != null) {
+				assertEquals("column " + i, (sunset.getTime() - noon.getTimeInMillis()) / 60000 * 500 / 1440.0, band(tromso, i, 0), 1);
+			}
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static lewis.sevenTimer2.TestSupport.text;
 import static lewis.sevenTimer2.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -86,6 +91,69 @@ public class Main2Test {
 		assertEquals("Device (40.71 , -74.0)", text(main, R.id.txtLocation));
 		assertEquals("25.0m", text(main, R.id.txtAccuracy));
 		assertEquals(24, columns.getChildCount());
+	}
+
+	@Test
+	public void withNoFixYetItWaitsForTheDeviceToFindItself() {
+		// asked from the worker thread, the permission being granted already
+		LocationManager lm = TestSupport.noFixYet();
+		Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+		waitFor("the location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		deviceAt(40.71, -74.0);
+		waitFor("the device place", () -> text(main, R.id.txtLocation).equals("Device (40.71 , -74.0)"));
+
+		// asked from the main thread, once the permission dialog is answered
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Main2 asked = Robolectric.buildActivity(Main2.class).setup().get();
+		waitFor("the permission request", () -> shadowOf(asked).getLastRequestedPermission() != null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		asked.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		deviceAt(51.5, -0.13);
+		waitFor("the device place", () -> text(asked, R.id.txtLocation).equals("Device (51.5 , -0.13)"));
+	}
+
+	@Test
+	public void aRowDrawnAgainForAnotherPointShowsOnlyThatPoint() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			// Paris around the new moon of 15 June 2026: the sun and moon are down at midnight, up at noon
+			Calendar init = Calendar.getInstance();
+			init.clear();
+			init.set(2026, Calendar.JUNE, 15);
+			service.stub.setInit(init.getTimeInMillis());
+			String data = "";
+			for (int hours : new int[] {18, 24, 33, 36}) data += ForecastServiceStub.data(hours, 2, 3, 3, 6, "N", 2, 15);
+			service.stub.setData(data);
+			Context app = RuntimeEnvironment.getApplication();
+			DataPoint[] points = Provider.GetDataSeries(String.format(app.getString(R.string.mainTimerFeedURL), "2.35", "48.85"),
+					2.35, 48.85, 1).toArray(new DataPoint[0]);
+			DataPointAdapter adapter = new DataPointAdapter(app, R.layout.datapoint_overview, R.id.txtHour, points, 2.35, 48.85, 1, "C");
+			LinearLayout list = new LinearLayout(app);
+
+			adapter.getView(0, null, list);
+			View row = adapter.getView(1, null, list);
+			// after sunset, on a new day, with the sun and moon down
+			assertEquals(View.VISIBLE, row.findViewById(R.id.llDayDivider).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.llDayDivider24).getVisibility());
+			assertEquals(View.GONE, row.findViewById(R.id.ivSun).getVisibility());
+			assertEquals(View.GONE, row.findViewById(R.id.mgMoon).getVisibility());
+
+			adapter.getView(2, null, list);
+			assertSame(row, adapter.getView(3, row, list));
+			// the next hour of the same day, with the sun and moon up
+			assertEquals(View.GONE, row.findViewById(R.id.llDayDivider).getVisibility());
+			assertEquals("", ((TextView) row.findViewById(R.id.txtRiseSetTime)).getText().toString());
+			assertEquals(View.INVISIBLE, row.findViewById(R.id.llDayDivider24).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.ivSun).getVisibility());
+			View moon = row.findViewById(R.id.mgMoon);
+			assertEquals(View.VISIBLE, moon.getVisibility());
+			assertTrue(((RelativeLayout.LayoutParams) moon.getLayoutParams()).bottomMargin > 4);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

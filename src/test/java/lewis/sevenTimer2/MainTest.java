@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,6 +81,15 @@ public class MainTest {
 		assertEquals("25.0m", text(main, R.id.txtAccuracy));
 		assertEquals(forecastUrl(main, "-74.0", "40.71"), loaded(main, R.id.imgMain));
 		assertNull(Provider.GetPrefs(main).currentLocation);
+	}
+
+	@Test
+	public void withNoFixYetTheDeviceLocationIsAwaited() {
+		LocationManager lm = TestSupport.noFixYet();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor("the location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		deviceAt(40.71, -74.0);
+		waitFor("the device place", () -> text(main, R.id.txtLocation).equals("40.71 , -74.0"));
 	}
 
 	@Test

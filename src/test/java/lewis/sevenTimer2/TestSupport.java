@@ -60,16 +60,22 @@ public class TestSupport {
 
 	/** A device whose network provider knows where it is, with the location permission granted. */
 	public static void deviceAt(double lat, double lng) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationManager lm = noFixYet();
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(25);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** A device with the location permission granted whose network provider is on, with no fix yet. */
+	public static LocationManager noFixYet() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return lm;
 	}
 
 	/** A device with the location permission granted but no location provider switched on. */
