@@ -141,9 +141,9 @@ public class IconKey extends Activity {
 		// which are prefixes with data after a colon. An unmatched type reveals no section.
 		if (type.equals("CloudCover")) {
 			txtType.setText("Cloud Cover");
-			// 0 is View.VISIBLE. Cloud levels run 0 to 8. Any other value leaves the description
-			// text and every highlight as laid out.
-			llCloudCover.setVisibility(0);
+			// Cloud levels run 0 to 8. Any other value leaves the description text and every
+			// highlight as laid out.
+			llCloudCover.setVisibility(View.VISIBLE);
 			switch (value) {
 			case 0:
 				txtValueDescription.setText("0%-6%");
@@ -184,7 +184,7 @@ public class IconKey extends Activity {
 			}
 		} else if (type.equals("Seeing")) {
 			txtType.setText("Seeing");
-			llSeeing.setVisibility(0);
+			llSeeing.setVisibility(View.VISIBLE);
 			// Seeing and transparency run 1 to 8, with no level 0.
 			switch (value) {
 			case 1:
@@ -222,7 +222,7 @@ public class IconKey extends Activity {
 			}
 		} else if (type.equals("Transparency")) {
 			txtType.setText("Transparency");
-			llTransparency.setVisibility(0);
+			llTransparency.setVisibility(View.VISIBLE);
 			switch (value) {
 			case 1:
 				txtValueDescription.setText("<0.3");
@@ -259,7 +259,7 @@ public class IconKey extends Activity {
 			}
 		} else if (type.equals("humidity")) {
 			txtType.setText("Relative Humidity 2m");
-			llHumidity.setVisibility(0);
+			llHumidity.setVisibility(View.VISIBLE);
 			
 			// 20dp converted to pixels for this screen. Each humidity dot gets a square box of
 			// this size.
@@ -373,7 +373,7 @@ public class IconKey extends Activity {
 			}
 		} else if (type.startsWith("moon")) {
 			//data after the colon: phase name, altitude, illumination, phase
-			llMoon.setVisibility(0);
+			llMoon.setVisibility(View.VISIBLE);
 			// Expected type form is "moon...:name,altitude,illumination,phase". A missing colon or
 			// fewer than four comma fields throws here or in the parses below.
 			final String[] moonData = type.split(":")[1].split(",");
@@ -449,7 +449,7 @@ public class IconKey extends Activity {
 		} else if (type.equals("overview")) {
 			txtType.setText("Overview");
 			txtValueDescription.setText("Example overview image");
-			llOverview.setVisibility(0);
+			llOverview.setVisibility(View.VISIBLE);
 		}
 
 	}
