@@ -252,7 +252,7 @@ public class Main extends Activity implements Runnable
 				
 	    switch(requestCode) 
     	{ 
-	    	case (1) : 
+	    	case PICK_LOCATION : 
 	    	{ 
 	    		if (resultCode == Activity.RESULT_OK) 
 	    	    {

@@ -393,7 +393,7 @@ public class Main2 extends Activity implements Runnable {
 				//ask for the location permissions at runtime; the result arrives in onRequestPermissionsResult()
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-						0); // the request code is not checked in the callback
+						Provider.PERMISSION_LOCATIONS); // the request code is not checked in the callback
 			}
 			else
 			{

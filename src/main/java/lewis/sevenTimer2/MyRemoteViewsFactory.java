@@ -201,7 +201,7 @@ class MyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         }
 
         Bundle extras = new Bundle();
-        extras.putInt("Lewis.severTimer2.EXTRA_ITEM", i);
+        extras.putInt(SevenTimerAppWidgetProvider.EXTRA_ITEM, i);
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
         rv.setOnClickFillInIntent(R.id.llRow, fillInIntent);
