@@ -32,7 +32,7 @@ public class AlertService extends Service {
     private Double dblDeviceLong = null;
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

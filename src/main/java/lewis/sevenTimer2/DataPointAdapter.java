@@ -106,7 +106,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
             ImageView ivWind = (ImageView) row.findViewById(R.id.ivWind);
             TextView txtTemperature = (TextView) row.findViewById(R.id.txtTemperature);
             TextView txtDate = (TextView) row.findViewById(R.id.txtDate);
-            ImageView iVSun = (ImageView) row.findViewById(R.id.ivSun);
+            ImageView ivSun = (ImageView) row.findViewById(R.id.ivSun);
             MoonGraphic moonGraphic = (MoonGraphic) row.findViewById(R.id.mgMoon);
 
             ImageView ivHumidity = (ImageView) row.findViewById(R.id.ivHumidity);
@@ -486,26 +486,26 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                 txtTemperature.setTextColor(Color.rgb(r, g, b));
             }
 
-            if (iVSun != null) {
+            if (ivSun != null) {
                 if (item.sunPos.getZenithAngle() >= 0d) {
-                    int containerHeight = ((RelativeLayout) iVSun.getParent()).getLayoutParams().height;
-                    int containerWidth = ((RelativeLayout) iVSun.getParent()).getLayoutParams().width;
-                    int imgHeight = iVSun.getLayoutParams().height;
-                    int imgWidth = iVSun.getLayoutParams().width;
+                    int containerHeight = ((RelativeLayout) ivSun.getParent()).getLayoutParams().height;
+                    int containerWidth = ((RelativeLayout) ivSun.getParent()).getLayoutParams().width;
+                    int imgHeight = ivSun.getLayoutParams().height;
+                    int imgWidth = ivSun.getLayoutParams().width;
 
                     // The sun is lifted in proportion to the zenith value over the free height.
                     // Example: container 40, image 10 and 45 degrees give bottom 15 and top 15.
                     // The parent must be a RelativeLayout with a fixed height.
                     int bottomMargin = (int) (item.sunPos.getZenithAngle() / 90d * (float) (containerHeight - imgHeight));
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(iVSun.getLayoutParams());
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ivSun.getLayoutParams());
                     layoutParams.bottomMargin = bottomMargin;
                     layoutParams.topMargin = containerHeight - bottomMargin - imgHeight;
                     layoutParams.rightMargin = 5;
                     layoutParams.leftMargin = containerWidth - 5 - imgWidth;
-                    iVSun.setLayoutParams(layoutParams);
-                    iVSun.setVisibility(View.VISIBLE);
+                    ivSun.setLayoutParams(layoutParams);
+                    ivSun.setVisibility(View.VISIBLE);
                 } else {
-                    iVSun.setVisibility(View.GONE);
+                    ivSun.setVisibility(View.GONE);
                 }
             }
 

@@ -70,10 +70,10 @@ public class LunarCalendar extends Activity
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.lunar_calendar);
 	        // The window is sized to its content rather than filling the screen.
-	        WindowManager.LayoutParams a =  getWindow().getAttributes();
-			a.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			a.width = WindowManager.LayoutParams.WRAP_CONTENT;
-			getWindow().setAttributes(a);
+	        WindowManager.LayoutParams params =  getWindow().getAttributes();
+			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			getWindow().setAttributes(params);
 			
 			txtMonth = (TextView)findViewById(R.id.txtMonth);
 			fullMoon = BitmapFactory.decodeResource(getResources(), R.drawable.full_moon);
@@ -134,7 +134,7 @@ public class LunarCalendar extends Activity
                 {
                     // A day is placed only in the column for its weekday, Monday first; every
                     // other slot before it gets an empty spacer.
-                    if(getOridinalDayOfWeek(calCurrentView.get(Calendar.DAY_OF_WEEK)) == j) //the current day falls in this slot
+                    if(getOrdinalDayOfWeek(calCurrentView.get(Calendar.DAY_OF_WEEK)) == j) //the current day falls in this slot
                     {
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
@@ -230,7 +230,7 @@ public class LunarCalendar extends Activity
 		 * Maps Calendar weekdays to columns 1 to 7 with Monday as 1 and Sunday as 7. Any other
 		 * value gives 0, which matches no column.
 		 */
-		private int getOridinalDayOfWeek(int c)
+		private int getOrdinalDayOfWeek(int c)
 		{
 	            switch(c)
 	            {

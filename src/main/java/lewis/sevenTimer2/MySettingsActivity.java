@@ -23,8 +23,8 @@ import java.util.ArrayList;
  * flag to its caller saying whether the location, temperature unit or GPS choice changed.
  */
 public class MySettingsActivity extends Activity {
-	float  strCurrentLat;
-	float  strCurrentLong;
+	float  currentLat;
+	float  currentLong;
 	Spinner spLocations;
 	Button btnNewLocation;
 	Button btnDeleteLocation;
@@ -136,8 +136,8 @@ public class MySettingsActivity extends Activity {
         chkGPS.setChecked(prefs.tryGPS);
         
         //Get the current lat long passed in so we can pass it to the location activity
-        strCurrentLat =  getIntent().getFloatExtra("lat", 0);
-        strCurrentLong =  getIntent().getFloatExtra("long", 0);
+        currentLat =  getIntent().getFloatExtra("lat", 0);
+        currentLong =  getIntent().getFloatExtra("long", 0);
         
            
     }
@@ -405,8 +405,8 @@ public class MySettingsActivity extends Activity {
 	    @Override
 	    public void onClick(View v) {
 	    	Intent myIntent = new Intent(MySettingsActivity.this, AddLocation.class);
-	    	myIntent.putExtra("lat", strCurrentLat);
-	    	myIntent.putExtra("long", strCurrentLong);
+	    	myIntent.putExtra("lat", currentLat);
+	    	myIntent.putExtra("long", currentLong);
 	    	startActivityForResult(myIntent, PICK_LOCATION);
 	    	
 	    	

@@ -375,7 +375,7 @@ public class Provider {
 			
 			Iterator<Hashtable<String, String>> i = parser.getResults().iterator();
 			
-			ArrayList<AnimFrame> animFrames1 = new ArrayList<AnimFrame>();
+			ArrayList<AnimFrame> animFrameList = new ArrayList<AnimFrame>();
 			
 			while (i.hasNext()) {
 				Hashtable<String, String> row = i.next();
@@ -391,10 +391,10 @@ public class Provider {
 					e.printStackTrace();
 				}
                 
-                animFrames1.add(animFrame);
+                animFrameList.add(animFrame);
             }
 			
-			return animFrames1;
+			return animFrameList;
 			
 		}catch(MalformedURLException murle){
 			murle.printStackTrace();

@@ -15,14 +15,14 @@ public class ServiceNotifyReceiver extends BroadcastReceiver {
         // On Android O and later, the received intent is restarted as a foreground service. Alerts
         // restart on every version.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            sfs(context, intent);
+            startForegroundService(context, intent);
 
         Provider.startClearSkyAlerts(context.getApplicationContext());
 
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void sfs(Context context, Intent intent){
+    private void startForegroundService(Context context, Intent intent){
 
         context.startForegroundService(intent);
 
