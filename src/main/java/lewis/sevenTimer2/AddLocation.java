@@ -127,8 +127,8 @@ public class AddLocation extends Activity {
 		btnOK.setOnClickListener(okClick);
 
 		//Get received location
-		currentLat = (float) getIntent().getFloatExtra("lat", 0);
-		currentLong = (float) getIntent().getFloatExtra("long", 0);
+		currentLat = getIntent().getFloatExtra("lat", 0);
+		currentLong = getIntent().getFloatExtra("long", 0);
 
 		//Setup location manager, determine current location
 		locManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);

@@ -163,7 +163,7 @@ public class AnimTest extends Activity implements Runnable {
 		        	if (i == 0)
 		        	{
 		        		//first one
-		        		al.addFrame(dr, (int) 1500);
+		        		al.addFrame(dr, 1500);
 		        	}
 		        	else
 		        	{

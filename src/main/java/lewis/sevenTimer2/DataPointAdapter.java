@@ -160,8 +160,8 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                         c_dblPreviousSunAngle < 0d) {
                     llDayDivider.setVisibility(View.VISIBLE);
                     if (txtPreviousRiseSetTime != null) {
-                        java.text.SimpleDateFormat simpleDateFormat =
-                                new java.text.SimpleDateFormat("HH:mm");
+                        SimpleDateFormat simpleDateFormat =
+                                new SimpleDateFormat("HH:mm");
 
                         // The sunrise time goes into the label of the previously rendered row,
                         // coloured with this row's background.
@@ -173,8 +173,8 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                         c_dblPreviousSunAngle >= 0d) {
                     llDayDivider.setVisibility(View.VISIBLE);
                     if (txtPreviousRiseSetTime != null) {
-                        java.text.SimpleDateFormat simpleDateFormat =
-                                new java.text.SimpleDateFormat("HH:mm");
+                        SimpleDateFormat simpleDateFormat =
+                                new SimpleDateFormat("HH:mm");
                         // The sunset time goes into this row's own label, left-aligned.
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) txtRiseSetTime.getLayoutParams();
                         layoutParams.gravity = Gravity.LEFT;
@@ -189,7 +189,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
             txtPreviousRiseSetTime = txtRiseSetTime;
 
             if (llDayDivider24 != null) {
-                java.text.SimpleDateFormat simpleDateFormat;
+                SimpleDateFormat simpleDateFormat;
                 // A new day is detected by day of month against the previously rendered row.
                 if (item.timeStamp.getDate() != c_intPreviousItemDay) {
                     llDayDivider24.setVisibility(View.VISIBLE);
@@ -197,14 +197,14 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                     // other layouts show the short weekday only.
                     if (c_layoutResourceId == R.layout.datapoint_overview) {
                         simpleDateFormat =
-                                new java.text.SimpleDateFormat("EEEE");
+                                new SimpleDateFormat("EEEE");
                         txtDate.setText(
                                 simpleDateFormat.format(item.timeStamp).concat(" ")
                                         .concat(String.valueOf(item.timeStamp.getDate())).concat(" ")
-                                        .concat(new java.text.SimpleDateFormat("MMM").format(item.timeStamp)));
+                                        .concat(new SimpleDateFormat("MMM").format(item.timeStamp)));
                     } else {
                         simpleDateFormat =
-                                new java.text.SimpleDateFormat("EEE");
+                                new SimpleDateFormat("EEE");
                         txtDate.setText(
                                 simpleDateFormat.format(item.timeStamp));
                     }
@@ -496,7 +496,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                     // The sun is lifted in proportion to the zenith value over the free height.
                     // Example: container 40, image 10 and 45 degrees give bottom 15 and top 15.
                     // The parent must be a RelativeLayout with a fixed height.
-                    int bottomMargin = (int) (item.sunPos.getZenithAngle() / 90d * (float) (containerHeight - imgHeight));
+                    int bottomMargin = (int) (item.sunPos.getZenithAngle() / 90d * (containerHeight - imgHeight));
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ivSun.getLayoutParams());
                     layoutParams.bottomMargin = bottomMargin;
                     layoutParams.topMargin = containerHeight - bottomMargin - imgHeight;
@@ -532,7 +532,7 @@ public class DataPointAdapter extends ArrayAdapter<DataPoint> {
                             // This keeps a 4 px gap at the bottom and 8 px in total. Example:
                             // container 48, image 16 and altitude 45 give bottom 0.5 * 24 + 4 = 16
                             // and top 16.
-                            layoutParams.bottomMargin = (int) ((double) (dblMoonAlt / 90d * (float) (containerHeight - 8 - imgHeight))) + 4;
+                            layoutParams.bottomMargin = (int) (dblMoonAlt / 90d * (containerHeight - 8 - imgHeight)) + 4;
                             layoutParams.topMargin = containerHeight - layoutParams.bottomMargin - imgHeight;
                             layoutParams.rightMargin = containerWidth - 8 - imgWidth;
                             layoutParams.leftMargin = 8;

@@ -265,7 +265,7 @@ public class LunarCalendar extends Activity
 			{
 				// Press highlights the icon and any other action clears it. Returning false lets
 				// the click listener still run.
-				if(event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					v.setBackgroundResource(R.drawable.selected_icon_background);
 					vIconClicked = v;

@@ -692,7 +692,7 @@ public class Main extends Activity implements Runnable
 		
 		if(intOffset < 0)
 		{
-			return "UCT".concat(String.valueOf(java.lang.Math.abs(intOffset)));
+			return "UCT".concat(String.valueOf(Math.abs(intOffset)));
 		}
 		else if (intOffset > 0)
 		{

@@ -373,8 +373,8 @@ public class Main2 extends Activity implements Runnable {
     	if(up != null  && up.currentLocation != null 
     			&& up.currentLocation.dblLat != 0f && up.currentLocation.dblLong != 0f)
     	{
-    		dblLat = (float)up.currentLocation.dblLat;
-    		dblLong = (float)up.currentLocation.dblLong;
+    		dblLat = up.currentLocation.dblLat;
+    		dblLong = up.currentLocation.dblLong;
     		strLocName = up.currentLocation.name;
     		offset = up.currentLocation.offset;
     		
@@ -612,7 +612,6 @@ public class Main2 extends Activity implements Runnable {
 	    		blnNewManualLoc = false;
     		}
     		
-    		new Provider(Main2.this);
     		UserPrefs up = Provider.GetPrefs(Main2.this);
     		if(up != null && txtTempLabel != null)
     		{
@@ -626,7 +625,6 @@ public class Main2 extends Activity implements Runnable {
     		new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new Provider(Main2.this);
 		    		String strURL = String.format(getString(R.string.mainTimerFeedURL), String.valueOf(dblLong), String.valueOf(dblLat));
 		    		Provider.GetPrefs(Main2.this);
 					try

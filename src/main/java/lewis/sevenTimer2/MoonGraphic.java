@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -40,15 +39,14 @@ public class MoonGraphic extends ImageView
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		int midpoint = (int)getWidth() / 2;
-		RectF oval = new RectF(0, 0, (int)getWidth(), (int)getWidth());
+		int midpoint = getWidth() / 2;
+		RectF oval = new RectF(0, 0, getWidth(), getWidth());
 		Paint bg = new Paint();
 		bg.setColor(Color.DKGRAY);
 		bg.setAntiAlias(true);
 		//Draw full moon
 		if (fullMoon != null)
 		{
-			Rect src = new Rect(0, 0, fullMoon.getWidth(), fullMoon.getHeight());
 			canvas.drawBitmap(this.fullMoon, null, oval, null);
 		}
 		// Phase 0 shades the whole disc and 0.25 shades the left half. At 0.5 the cosine is -1, so

@@ -65,7 +65,6 @@ public class MySettingsActivity extends Activity {
         setContentView(R.layout.settings);
         
         spLocations = (Spinner)findViewById(R.id.spLocations);
-        spLocations = (Spinner)findViewById(R.id.spLocations);
         btnNewLocation = (Button)findViewById(R.id.btnAddLocation);
         btnDeleteLocation = (Button)findViewById(R.id.btnDeleteLocation)       ;
         chkGPS  = (CheckBox)findViewById(R.id.chkGPS);

@@ -65,12 +65,12 @@ public class Provider {
     	
     	//if there's a saved location then load it
     	if(userPrefs != null 
-    			&& userPrefs.getFloat("SavedLong", (float)0) != 0
-				&& userPrefs.getFloat("SavedLat", (float)0) != 0){
+    			&& userPrefs.getFloat("SavedLong", 0f) != 0
+				&& userPrefs.getFloat("SavedLat", 0f) != 0){
     		
     		prefs.currentLocation = new UserPrefLocation();
-    		prefs.currentLocation.dblLong = userPrefs.getFloat("SavedLong", (float) 0);
-			prefs.currentLocation.dblLat = userPrefs.getFloat("SavedLat", (float) 0);
+    		prefs.currentLocation.dblLong = userPrefs.getFloat("SavedLong", 0f);
+			prefs.currentLocation.dblLat = userPrefs.getFloat("SavedLat", 0f);
 			prefs.currentLocation.name = userPrefs.getString("SavedLocName", "");
 			prefs.currentLocation.offset = userPrefs.getInt("SavedLocOffset", 0);
 			if(prefs.currentLocation.offset == 0){
@@ -103,8 +103,8 @@ public class Provider {
     	
     	if(prefs != null){
 			if(prefs.currentLocation != null){
-				edit.putFloat("SavedLong", (float)prefs.currentLocation.dblLong);
-				edit.putFloat("SavedLat", (float)prefs.currentLocation.dblLat);
+				edit.putFloat("SavedLong", prefs.currentLocation.dblLong);
+				edit.putFloat("SavedLat", prefs.currentLocation.dblLat);
 				edit.putString("SavedLocName", prefs.currentLocation.name);
 
 				if(prefs.currentLocation.offset != null)
@@ -358,11 +358,9 @@ public class Provider {
 			String type = "";
 			String view = preferences.getString("viewPref", "IR");
 			if(view.equals("IR")){
-				String irType = preferences.getString("IRlocationPref", "IR039_WEurope");
-				type = irType;
+				type = preferences.getString("IRlocationPref", "IR039_WEurope");
 			}else{
-				String eviewType = preferences.getString("EVIEWLocationPref", "EVIEW_4");
-				type = eviewType;
+				type = preferences.getString("EVIEWLocationPref", "EVIEW_4");
 
 			}
 
@@ -428,7 +426,7 @@ public class Provider {
 			Document doc = db.parse(is);
 			doc.getDocumentElement().normalize();
 
-			NodeList nlTop = ((Node)doc.getChildNodes().item(0)).getChildNodes();
+			NodeList nlTop = doc.getChildNodes().item(0).getChildNodes();
 			for(int idx = 0; idx < nlTop.getLength(); idx++){
 				Node nOffset = nlTop.item(idx);
 				if(nOffset.getNodeName().equals("offset")){
