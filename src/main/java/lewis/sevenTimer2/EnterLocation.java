@@ -45,16 +45,16 @@ public class EnterLocation extends Activity {
 			try {
 				
 				//get values
-				float intLat = Float.parseFloat(txtLat.getText().toString());
-				float intLong = Float.parseFloat(txtLong.getText().toString());
+				float fltLat = Float.parseFloat(txtLat.getText().toString());
+				float fltLong = Float.parseFloat(txtLong.getText().toString());
 				
 				//if checkbox checked, save settings
 				if(chkRemember.isChecked()){
 					//get user prefs
 					UserPrefs objPrefs = Provider.GetPrefs(EnterLocation.this);
 					objPrefs.currentLocation = new UserPrefLocation();
-					objPrefs.currentLocation.dblLat = intLat;
-					objPrefs.currentLocation.dblLong = intLong;
+					objPrefs.currentLocation.dblLat = fltLat;
+					objPrefs.currentLocation.dblLong = fltLong;
 					
 					//save
 					Provider.SavePrefs(EnterLocation.this, objPrefs);
@@ -66,8 +66,8 @@ public class EnterLocation extends Activity {
 				
 				// Both extras are floats under the keys "lat" and "long", so the caller must read
 				// them back as floats.
-				i.putExtra("lat", intLat);
-				i.putExtra("long", intLong);
+				i.putExtra("lat", fltLat);
+				i.putExtra("long", fltLong);
 				
 				setResult(RESULT_OK, i);
 				finish();		        

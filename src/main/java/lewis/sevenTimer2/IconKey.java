@@ -288,10 +288,10 @@ public class IconKey extends Activity {
 				}
 				
 				// higher humidity gets less padding, so a larger dot
-				float intPercInverse = (1.0F - ((float) i / (float) 20)) * (float) dipValueInPx / 2.0F - 1.0F;
+				float fltPercInverse = (1.0F - ((float) i / (float) 20)) * (float) dipValueInPx / 2.0F - 1.0F;
 				// Worked example at 20px: i = 10 gives (1 - 0.5) * 20 / 2 - 1 = 4px on each side,
 				// and i = 0 gives 9px.
-				iv.setPadding((int) intPercInverse, (int) intPercInverse, (int) intPercInverse, (int) intPercInverse);
+				iv.setPadding((int) fltPercInverse, (int) fltPercInverse, (int) fltPercInverse, (int) fltPercInverse);
 				iv.setImageDrawable(sd);
 				
 				iv.setAdjustViewBounds(true);
