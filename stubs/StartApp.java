@@ -5,17 +5,12 @@
  */
 package stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -25,7 +20,6 @@ import lewis.sevenTimer2.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,12 +33,8 @@ public class StartApp {
 		ForecastServiceStub.start();
 		TestSupport.deviceAt(Double.parseDouble(System.getProperty("lat", "51.5")),
 				Double.parseDouble(System.getProperty("long", "-0.13")));
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("lewis.sevenTimer2");
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		Activity activity = TestSupport.startMain2();
 		LinearLayout columns = activity.findViewById(R.id.llMain);
-		TestSupport.waitFor("the forecast", () -> columns.getChildCount() > 0);
 
 		System.out.println("Location: " + text(activity, R.id.txtLocation) + " " + text(activity, R.id.txtAccuracy));
 		System.out.println("Header:   " + text(activity, R.id.txtTempLabel));

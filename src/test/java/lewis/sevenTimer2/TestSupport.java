@@ -71,21 +71,23 @@ public class TestSupport {
 
 	/** A device with the location permission granted whose network provider is on, with no fix yet. */
 	public static LocationManager noFixYet() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = locationPermitted();
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		return lm;
 	}
 
 	/** A device with the location permission granted but no location provider switched on. */
 	public static void noLocationProvider() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = locationPermitted();
 		for (String provider : lm.getAllProviders()) {
 			shadowOf(lm).setProviderEnabled(provider, false);
 		}
+	}
+
+	private static LocationManager locationPermitted() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Saves the place as the current one, as the settings screen does. */
